@@ -5,8 +5,8 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 
 import check.KeystoreFlags;
-import check.MachineSpecs;
-import check.NativeLibChecker;
+import util.MachineSpecs;
+import util.NativeLibChecker;
 
 import com.fenbemex.libs.libvlc.LibVLC;
 import com.fenbemex.libs.libvlc.Media;
@@ -49,11 +49,11 @@ public final class VlcPlayer {
         // Deblocking filter: a negative mode is picked from the device specs when they are known
         if (deblockingMode < 0) {
             try {
-                MachineSpecs specs = NativeLibChecker.specs;
+                MachineSpecs specs = NativeLibChecker.machineSpecs;
                 if (specs != null) {
-                    if (specs.armNeon && !specs.emulator || specs.lowMemory) {
+                    if (specs.hasArmV6 && !specs.hasArmV7 || specs.hasMips) {
                         deblockingMode = 4;
-                    } else if (specs.maxFreqMhz >= 1200.0f && specs.cores > 2 || specs.curFreqMhz >= 1200.0f && specs.cores > 2) {
+                    } else if (specs.frequency >= 1200.0f && specs.processors > 2 || specs.bogoMIPS >= 1200.0f && specs.processors > 2) {
                         deblockingMode = 1;
                     } else {
                         deblockingMode = 3;
@@ -100,11 +100,11 @@ public final class VlcPlayer {
         // Audio Resampling
         vlcOptions.add("--audio-resampler");
         // soxr is used when the specs are unknown or there are more than 2 cores; otherwise ugly.
-        vlcOptions.add(NativeLibChecker.specs == null || NativeLibChecker.specs.cores > 2 ? "soxr" : "ugly");
+        vlcOptions.add(NativeLibChecker.machineSpecs == null || NativeLibChecker.machineSpecs.processors > 2 ? "soxr" : "ugly");
 
         // Subtitles Scale
-        if (freetypeFontSize > -1) vlcOptions.add("--freetype-rel-fontsize=" + freetypeRelFontSize);
-        if (freetypeRelFontSize > 0) vlcOptions.add("--freetype-fontsize=" + freetypeRelFontSize);
+        if (freetypeRelFontSize > -1) vlcOptions.add("--freetype-rel-fontsize=" + freetypeRelFontSize);
+        if (freetypeFontSize > 0) vlcOptions.add("--freetype-fontsize=" + freetypeFontSize);
         vlcOptions.add("--freetype-bold");
         vlcOptions.add("--freetype-color=" + freetypeColor);
 

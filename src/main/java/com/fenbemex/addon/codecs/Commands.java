@@ -13,9 +13,9 @@ import android.view.View;
 
 import app.vlc.BufferingDispatcher;
 import app.vlc.PreparedFlag;
+import app.vlc.VideoLayoutListener;
 import app.vlc.VideoSize;
 import app.vlc.VlcPlayer;
-import playback.VlcVideoLayoutListener;
 
 import util.AudioOutput;
 import util.AudioOutputSelector;
@@ -470,7 +470,7 @@ public class Commands extends Application {
             }
             thiz.mediaPlayer.setAudioOutput(aout);
 
-            thiz.mediaPlayer.getVLCVout().attachViews(new VlcVideoLayoutListener(thiz));
+            thiz.mediaPlayer.getVLCVout().attachViews(new VideoLayoutListener(thiz));
         }
         Commands.videoSurface = videoSurface;
     }

@@ -1,0 +1,8 @@
+package util;
+
+public enum AudioOutput {
+    OPENSLES,
+    AUDIOTRACK,
+    // no preference
+    ANY
+}
