@@ -112,9 +112,16 @@ public class CommandsTest {
         picture = file.getPath();
     }
 
+    /** init as the player app calls it, with the given options; returns those libVLC gets. */
+    private List<String> options(int deblocking, int networkCaching, int relFontSize, int fontSize) throws IOException {
+        Commands.init(context, "UTF-8", networkCaching, 300, false, false, "RV32", deblocking, relFontSize, fontSize,
+                "16777215", false, 1, false);
+        return Commands.player.libVlc.options;
+    }
+
     /** init and setVideoView as the player app calls them. */
     private void init() throws IOException {
-        Commands.init(context, "UTF-8", 1500, 300, false, false, "RV32", -1, 16, 0, "16777215", false, 1, false);
+        options(-1, 1500, 16, 0);
         Commands.setVideoView(new SurfaceView(context), surface);
     }
 
@@ -146,10 +153,9 @@ public class CommandsTest {
 
     @Test
     public void initChecksTheCpuAndGivesTheOptions() throws IOException {
-        Commands.init(context, "UTF-8", 1500, 300, false, false, "RV32", 2, 16, 0, "16777215", false, 1, false);
+        List<String> options = options(2, 1500, 16, 0);
         assertTrue(NativeLibChecker.compatible);
         assertNotNull(NativeLibChecker.machineSpecs);
-        List<String> options = Commands.player.libVlc.options;
         assertEquals(Arrays.asList("--avcodec-skiploopfilter", "2"), options.subList(1, 3));
         assertTrue(options.containsAll(Arrays.asList("--subsdec-encoding", "UTF-8", "--network-caching=1500",
                 "--file-caching=300", "RV32", "--freetype-rel-fontsize=16", "--vout=gles2,none", "file_crypt,none")));
@@ -215,12 +221,6 @@ public class CommandsTest {
         }
         init();
         assertTrue(NativeLibChecker.compatible);
-    }
-
-    private List<String> options(int deblocking, int networkCaching, int relFontSize, int fontSize) throws IOException {
-        Commands.init(context, "UTF-8", networkCaching, 300, false, false, "RV32", deblocking, relFontSize, fontSize,
-                "16777215", false, 1, false);
-        return Commands.player.libVlc.options;
     }
 
     private String deblocking(int mode) throws IOException {
