@@ -142,7 +142,7 @@ public final class VlcPlayer {
     }
 
 
-    public final void load(Object media, Uri subtitlesUri, boolean noVideo, int cacheMethod) {
+    public final void load(Object media, Uri subtitlesUri, boolean noVideo, int hwDecoderMode) {
         // Both are reset to true on every load until SeekableChanged or PausableChanged events
         // update them.
         seekable = true;
@@ -163,11 +163,11 @@ public final class VlcPlayer {
         // 0 disables hardware decoding. 1 and 2 set both flags true, and 1 also disables
         // mediacodec and omxil direct rendering. Any other value enables it with the second flag
         // false.
-        if (cacheMethod == 0) {
+        if (hwDecoderMode == 0) {
             libVlcMedia.setHWDecoderEnabled(false, false);
-        } else if (cacheMethod == 2 || cacheMethod == 1) {
+        } else if (hwDecoderMode == 2 || hwDecoderMode == 1) {
             libVlcMedia.setHWDecoderEnabled(true, true);
-            if (cacheMethod == 1) {
+            if (hwDecoderMode == 1) {
                 libVlcMedia.addOption(":no-mediacodec-dr");
                 libVlcMedia.addOption(":no-omxil-dr");
             }

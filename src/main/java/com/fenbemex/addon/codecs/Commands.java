@@ -95,8 +95,8 @@ public class Commands extends Application {
      *
      * @throws IOException if the CPU is not compatible
      */
-    public static void init(Context context, String path, int width, int height, boolean hwAcceleration, boolean subtitles,
-                            String subtitleEncoding, int networkCaching, int audioTrack, int textTrack, String audioOutput, boolean dropLateFrames, int verbosity, boolean throwExceptionOn) throws IOException {
+    public static void init(Context context, String subtitlesEncoding, int networkCaching, int fileCaching, boolean frameSkipping, boolean verboseMode,
+                            String androidDisplayChroma, int deblockingMode, int freetypeRelFontSize, int freetypeFontSize, String freetypeColor, boolean freetypeBackground, int voutMode, boolean autoTimeStretch) throws IOException {
         // The check runs only while no error is recorded and compatibility is not yet established.
         // A pass sets compatible to true, and a failure records errorMsg, so either way this block
         // is skipped on later calls.
@@ -370,8 +370,8 @@ public class Commands extends Application {
             throw new IOException("No compatible CPU!");
         }
 
-        player = new VlcPlayer(context, path, width, height, hwAcceleration, subtitles, subtitleEncoding, networkCaching, audioTrack,
-                textTrack, audioOutput, dropLateFrames, verbosity, throwExceptionOn);
+        player = new VlcPlayer(context, subtitlesEncoding, networkCaching, fileCaching, frameSkipping, verboseMode, androidDisplayChroma, deblockingMode, freetypeRelFontSize,
+                freetypeFontSize, freetypeColor, freetypeBackground, voutMode, autoTimeStretch);
         // Each init installs new dispatchers, replacing the callbacks of the previous player.
         player.completionCallback = new BufferingDispatcher();
         player.eventCallback = new BufferingDispatcher();
@@ -390,13 +390,13 @@ public class Commands extends Application {
             player.mediaPlayer.pause();
     }
 
-    public static void play(Object mediaPath, Uri uri, boolean hwAcceleration, int subtitleToLoad) {
+    public static void play(Object media, Uri subtitlesUri, boolean noVideo, int hwDecoderMode) {
         try {
             // The prepare flag and video size are reset before loading, so state from the previous
             // media does not carry over.
             player.prepareFlag = new PreparedFlag();
             player.videoSize = new VideoSize();
-            player.load(mediaPath, uri, hwAcceleration, subtitleToLoad);
+            player.load(media, subtitlesUri, noVideo, hwDecoderMode);
             player.mediaPlayer.play();
         } catch (Throwable e) {
             // Any failure is logged and swallowed, so the caller is never told. The concatenation
