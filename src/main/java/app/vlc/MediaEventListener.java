@@ -10,6 +10,5 @@ public final class MediaEventListener implements IMedia.EventListener {
 
     @Override
     public final void onEvent(AbstractVLCEvent event) {
-        int type = ((IMedia.Event) event).type;
     }
 }

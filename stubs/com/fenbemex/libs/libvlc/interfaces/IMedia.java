@@ -7,11 +7,4 @@ public interface IMedia {
     interface EventListener {
         void onEvent(AbstractVLCEvent event);
     }
-
-    class Event extends AbstractVLCEvent {
-
-        protected Event(int type) {
-            super(type, 0, 0, 0, null);
-        }
-    }
 }

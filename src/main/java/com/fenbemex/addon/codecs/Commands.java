@@ -46,11 +46,9 @@ public class Commands extends Application {
     public static VlcPlayer player;
 
     public static Map<Integer, String> getAudioTracks() {
-        VlcPlayer thiz = Commands.player;
-
         Map<Integer, String> tracks = new LinkedHashMap<>();
         // LinkedHashMap keeps the player's track order. A null track array yields an empty map.
-        MediaPlayer.TrackDescription[] audioTracks = thiz.mediaPlayer.getAudioTracks();
+        MediaPlayer.TrackDescription[] audioTracks = player.mediaPlayer.getAudioTracks();
         if (audioTracks != null) {
             for (MediaPlayer.TrackDescription track : audioTracks) {
                 tracks.put(track.id, track.name);
@@ -75,9 +73,8 @@ public class Commands extends Application {
     }
 
     public static Map<Integer, String> getSpuTracks() {
-        VlcPlayer thiz = player;
         Map<Integer, String> tracks = new LinkedHashMap<>();
-        MediaPlayer.TrackDescription[] spuTracks = thiz.mediaPlayer.getSpuTracks();
+        MediaPlayer.TrackDescription[] spuTracks = player.mediaPlayer.getSpuTracks();
         if (spuTracks != null) {
             for (MediaPlayer.TrackDescription track : spuTracks) {
                 tracks.put(track.id, track.name);
@@ -252,10 +249,6 @@ public class Commands extends Application {
                     } else if (line.contains("microsecond timers")) {
                         hasMips = true;
                     }
-                    // Result of the neon/asimd probe is not used
-                    if (!line.contains("neon")) {
-                        line.contains("asimd");
-                    }
                     // The && binds tighter than ||, so this matches "vfp" anywhere, or a line
                     // containing both "Features" and "fp".
                     if (line.contains("vfp") || line.contains("Features") && line.contains("fp")) {
@@ -427,7 +420,6 @@ public class Commands extends Application {
     }
 
     public static void setEqualizer(float bands[]) {
-        VlcPlayer thiz = player;
         MediaPlayer.Equalizer equalizer = MediaPlayer.Equalizer.create();
         // bands[0] is the preamp and bands[i + 1] is band i, so the array needs at least
         // getBandCount() + 1 entries.
@@ -435,7 +427,7 @@ public class Commands extends Application {
         for (int i = 0; i < MediaPlayer.Equalizer.getBandCount(); i++) {
             equalizer.setAmp(i, bands[i + 1]);
         }
-        thiz.mediaPlayer.setEqualizer(equalizer);
+        player.mediaPlayer.setEqualizer(equalizer);
     }
 
     public static void setRate(float rate) {
@@ -447,20 +439,18 @@ public class Commands extends Application {
     }
 
     public static void setVideoView(View videoLayout, Object videoSurface) {
-        VlcPlayer thiz = player;
-
         // Old views are always detached first. A null layout therefore just detaches, and the
         // surface is still stored below.
-        thiz.mediaPlayer.getVLCVout().detachViews();
+        player.mediaPlayer.getVLCVout().detachViews();
         if (videoLayout != null) {
 
             // Set up video output
             if (videoLayout instanceof SurfaceView) {
-                thiz.mediaPlayer.getVLCVout().setVideoView((SurfaceView) videoLayout);
+                player.mediaPlayer.getVLCVout().setVideoView((SurfaceView) videoLayout);
             } else {
 
                 // Any View that is not a SurfaceView is cast to TextureView.
-                thiz.mediaPlayer.getVLCVout().setVideoView((TextureView) videoLayout);
+                player.mediaPlayer.getVLCVout().setVideoView((TextureView) videoLayout);
             }
             // Select AudioOutput
             String aout = "android_audiotrack";
@@ -468,9 +458,9 @@ public class Commands extends Application {
             if (audioOutputSystem == AudioOutput.AUDIOTRACK || audioOutputSystem == AudioOutput.OPENSLES) {
                 aout = (audioOutputSystem == AudioOutput.OPENSLES) ? "opensles" : "android_audiotrack";
             }
-            thiz.mediaPlayer.setAudioOutput(aout);
+            player.mediaPlayer.setAudioOutput(aout);
 
-            thiz.mediaPlayer.getVLCVout().attachViews(new VideoLayoutListener(thiz));
+            player.mediaPlayer.getVLCVout().attachViews(new VideoLayoutListener(player));
         }
         Commands.videoSurface = videoSurface;
     }
@@ -484,9 +474,7 @@ public class Commands extends Application {
     }
 
     public static void updateSize(int width, int height) {
-        VlcPlayer thiz = player;
-
-        MediaPlayer mMediaPlayer = thiz.mediaPlayer;
+        MediaPlayer mMediaPlayer = player.mediaPlayer;
         // Clearing the aspect ratio and setting scale 0 lets libVLC fit the video to the new
         // window size.
         mMediaPlayer.setAspectRatio(null);
