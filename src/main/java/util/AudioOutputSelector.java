@@ -9,7 +9,7 @@ public final class AudioOutputSelector {
      * it, no preference otherwise.
      */
     public static AudioOutput select() {
-        if (Build.VERSION.SDK_INT < 9)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             return AudioOutput.AUDIOTRACK;
         if ("Amazon".equals(Build.MANUFACTURER))
             return AudioOutput.OPENSLES;

@@ -1,5 +1,6 @@
 package app.vlc;
 
+import android.media.MediaPlayer;
 import android.util.Log;
 
 import reflect.Reflection;
@@ -9,13 +10,13 @@ import com.fenbemex.addon.codecs.Commands;
 public final class BufferingDispatcher {
 
     /**
-     * Only 701 (start) and 702 (end) are handled; other codes do nothing. Reflection failures are
-     * logged, so event handling carries on.
+     * Only MEDIA_INFO_BUFFERING_START and MEDIA_INFO_BUFFERING_END are handled; other codes do
+     * nothing. Reflection failures are logged, so event handling carries on.
      */
     public static void dispatchBuffering(int event) {
         switch (event) {
             // buffering end
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 if (Commands.videoSurface != null)
                     try {
                         Reflection.invoke(Commands.videoSurface, "onBufferingEnd", null, null);
@@ -25,7 +26,7 @@ public final class BufferingDispatcher {
                 break;
 
             // buffering start
-            case 701:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 if (Commands.videoSurface != null)
                     try {
                         Reflection.invoke(Commands.videoSurface, "onBufferingStart", null, null);

@@ -2,6 +2,9 @@ package app.vlc;
 
 import android.util.Log;
 
+import static android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END;
+import static android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START;
+
 import reflect.Reflection;
 
 import com.fenbemex.addon.codecs.Commands;
@@ -41,12 +44,12 @@ public final class PlayerEventListener implements MediaPlayer.EventListener {
             if (!player.buffering && ev.argf1 < 20.0f) {
                 player.buffering = true;
                 if (player.bufferingCallback != null)
-                    BufferingDispatcher.dispatchBuffering(701);
+                    BufferingDispatcher.dispatchBuffering(MEDIA_INFO_BUFFERING_START);
                 return;
             } else if (player.buffering && ev.argf1 >= 100.0f) {
                 player.buffering = false;
                 if (player.bufferingCallback != null)
-                    BufferingDispatcher.dispatchBuffering(702);
+                    BufferingDispatcher.dispatchBuffering(MEDIA_INFO_BUFFERING_END);
             }
         }
 

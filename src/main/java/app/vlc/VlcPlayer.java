@@ -128,7 +128,7 @@ public final class VlcPlayer {
         // under the app's private directory.
         vlcOptions.add(KeystoreFlags.encrypted ? "file_crypt,none" : "file_plaintext,none");
         vlcOptions.add("--keystore-file");
-        vlcOptions.add(new File(context.getDir("keystore", 0), "file").getAbsolutePath());
+        vlcOptions.add(new File(context.getDir("keystore", Context.MODE_PRIVATE), "file").getAbsolutePath());
 
         vlcOptions.add(verboseMode ? "-vv" : "-v");
 

@@ -101,7 +101,7 @@ public class Commands extends Application {
             String[] abis;
             // SUPPORTED_ABIS exists from API 21. An empty or missing list falls back to the two
             // legacy ABI fields.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 abis = Build.SUPPORTED_ABIS;
                 if (abis == null || abis.length == 0) {
                     abis = new String[]{Build.CPU_ABI, Build.CPU_ABI2};
