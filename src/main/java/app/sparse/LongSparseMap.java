@@ -62,21 +62,21 @@ public final class LongSparseMap implements Cloneable {
     }
 
     public final void put(long key, RendererItem value) {
-        int major = ArrayUtils.binarySearch(keys, this.size, key);
-        if (major >= 0) {
+        int index = ArrayUtils.binarySearch(keys, this.size, key);
+        if (index >= 0) {
             // The key was found.
-            values[major] = value;
+            values[index] = value;
             return;
         }
 
-        // major is now the insertion point that keeps keys sorted.
-        major = ~major;
+        // index is now the insertion point that keeps keys sorted.
+        index = ~index;
 
         // The key was not found and should be open, as marked
-        // by {@literal NEGATIVE(major + 1)}.
-        if (major < size && values[major] == DELETED) {
-            keys[major] = key;
-            values[major] = value;
+        // by {@literal NEGATIVE(index + 1)}.
+        if (index < size && values[index] == DELETED) {
+            keys[index] = key;
+            values[index] = value;
             return;  // success
         }
 
@@ -86,7 +86,7 @@ public final class LongSparseMap implements Cloneable {
             compact();
 
             // Search again because indices may've shifted.
-            major = ~ArrayUtils.binarySearch(keys, this.size, key);
+            index = ~ArrayUtils.binarySearch(keys, this.size, key);
         }
 
         if (size >= keys.length) {
@@ -113,16 +113,16 @@ public final class LongSparseMap implements Cloneable {
             values = newValue;
         }
 
-        // Entries from major onward move right by one to open the slot. arraycopy handles the
+        // Entries from index onward move right by one to open the slot. arraycopy handles the
         // overlapping ranges.
-        final int should = size - major;
-        if (should != 0) {
-            System.arraycopy(keys, major, keys, major + 1, should);
-            System.arraycopy(values, major, values, major + 1, size - major);
+        final int toMove = size - index;
+        if (toMove != 0) {
+            System.arraycopy(keys, index, keys, index + 1, toMove);
+            System.arraycopy(values, index, values, index + 1, size - index);
         }
 
-        keys[major] = key;
-        values[major] = value;
+        keys[index] = key;
+        values[index] = value;
         size++;
     }
 
