@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class LongSparseMapTest
 {
-	// Job 13: put, compact, clone, toString
+	// put, compact, clone, toString
 
 	@Test
 	public void putCompactCloneAndToString()

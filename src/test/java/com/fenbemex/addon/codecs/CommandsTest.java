@@ -47,8 +47,8 @@ import javax.sound.sampled.AudioSystem;
 import static org.junit.Assert.*;
 
 /**
- * The jobs, run through Commands as the player app calls them, on a 0.5 s WAV and a 64x48 PNG the
- * test writes, then the rules they rest on.
+ * The commands, run through Commands as the player app calls them, on a 0.5 s WAV and a 64x48 PNG
+ * the test writes, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
@@ -149,7 +149,7 @@ public class CommandsTest {
                 ClassParameter.from(float.class, argf1)));
     }
 
-    // Job 1: init
+    // init
 
     @Test
     public void initChecksTheCpuAndGivesTheOptions() throws IOException {
@@ -255,7 +255,7 @@ public class CommandsTest {
         assertFalse(options.toString().contains("--freetype-rel-fontsize"));
     }
 
-    // Job 2: setVideoView
+    // setVideoView
 
     @Test
     public void setVideoViewAttachesTheViewAndPicksTheAudioOutput() throws IOException {
@@ -275,7 +275,7 @@ public class CommandsTest {
         assertEquals(1, count("onVideoSizeChanged 64x48"));
     }
 
-    // Job 3: play
+    // play
 
     @Test
     public void playReportsBufferingPreparedEventsAndErrors() throws IOException {
@@ -341,7 +341,7 @@ public class CommandsTest {
         assertEquals(1, count("onVideoSizeChanged 64x48"));
     }
 
-    // Job 4: pause, resume, isPlaying, stop
+    // pause, resume, isPlaying, stop
 
     @Test
     public void pauseResumeAndStop() throws IOException {
@@ -357,7 +357,7 @@ public class CommandsTest {
         assertEquals("0x106", last());
     }
 
-    // Job 5: seekTo, getCurrentPosition, getDuration, onCompletion
+    // seekTo, getCurrentPosition, getDuration, onCompletion
 
     @Test
     public void seekToTheEndCompletes() throws IOException {
@@ -377,7 +377,7 @@ public class CommandsTest {
         assertEquals(0, field(Commands.player.mediaPlayer, track));
     }
 
-    // Job 6: audio tracks
+    // audio tracks
 
     @Test
     public void audioTracksListedAndSelected() throws IOException {
@@ -388,7 +388,7 @@ public class CommandsTest {
         assertSelects("audioTrack", Commands::setAudioTrack);
     }
 
-    // Job 7: subtitle tracks
+    // subtitle tracks
 
     @Test
     public void subtitlesFromPlayListedAndSelected() throws IOException {
@@ -398,7 +398,7 @@ public class CommandsTest {
         assertSelects("spuTrack", Commands::setSpuTrack);
     }
 
-    // Jobs 8 to 11: rate, equalizer, size, release
+    // rate, equalizer, size, release
 
     @Test
     public void setRateIsKept() throws IOException {
